@@ -112,7 +112,7 @@ public class VcardServlet extends HttpServlet {
         if (paramCellPhone != null) {
             vCard = vCard + "TEL;TYPE=VOICE,CELL:" + paramCellPhone + "\r\n";
         }
-        vCard = vCard + "END:VCARD\n";
+        vCard = vCard + "END:VCARD\r\n";
 
         response.setHeader("Content-type", "text/x-vCard");
         // Marking the body as an attachment named vcard.vcf makes clients offer it as a file
