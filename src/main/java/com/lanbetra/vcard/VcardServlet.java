@@ -63,6 +63,14 @@ public class VcardServlet extends HttpServlet {
         if (paramNote == null) {
             paramNote = request.getParameter("note");
         }
+        // A line break would end a property line early, so every value escapes it; text values
+        // also escape backslash, comma and semicolon, as vCard 3.0 asks.
+        paramFirstName = escapeText(paramFirstName);
+        paramSecondName = escapeText(paramSecondName);
+        paramNote = escapeText(paramNote);
+        paramWorkEmail = escapeText(paramWorkEmail);
+        paramWebPage = escapeLineBreaks(paramWebPage);
+        paramCellPhone = escapeLineBreaks(paramCellPhone);
 
         // get todays date
         Date date = new Date();
@@ -79,13 +87,13 @@ public class VcardServlet extends HttpServlet {
         // time zone.
         vCard = vCard + "REV:" + dateFormat.format(date) + "\r\n";
         vCard = vCard + "TZ:" + java.util.TimeZone.getDefault().getID() + "\r\n";
-        // Both names give "FN:Ann Lee" and "N:Lee,Ann". A single name fills FN and N alone. With
+        // Both names give "FN:Ann Lee" and "N:Lee;Ann". A single name fills FN and N alone. With
         // no name, neither line is written.
         if (paramSecondName != null) {
             if (paramFirstName != null) {
                 vCard = vCard + "FN:" + paramFirstName + " " + paramSecondName
                         + "\r\n";
-                vCard = vCard + "N:" + paramSecondName + "," + paramFirstName
+                vCard = vCard + "N:" + paramSecondName + ";" + paramFirstName
                         + "\r\n";
             } else {
                 vCard = vCard + "FN:" + paramSecondName + "\r\n";
@@ -114,7 +122,7 @@ public class VcardServlet extends HttpServlet {
         }
         vCard = vCard + "END:VCARD\r\n";
 
-        response.setHeader("Content-type", "text/x-vCard");
+        response.setHeader("Content-type", "text/x-vCard; charset=UTF-8");
         // Marking the body as an attachment named vcard.vcf makes clients offer it as a file
         // rather than render it.
         response.setHeader("Content-Disposition",
@@ -122,8 +130,17 @@ public class VcardServlet extends HttpServlet {
         response.setHeader("Pragma", "public");
 
         OutputStream out = response.getOutputStream();
-        out.write(vCard.getBytes());
+        out.write(vCard.getBytes("UTF-8"));
         out.close();
+    }
+
+    private static String escapeText(String value) {
+        return value == null ? null
+                : escapeLineBreaks(value.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;"));
+    }
+
+    private static String escapeLineBreaks(String value) {
+        return value == null ? null : value.replaceAll("\r\n|\r|\n", "\\\\n");
     }
 
     public String getServletInfo() {

@@ -48,12 +48,12 @@ public class VcardServletTest {
     @Test
     public void getAnswersCardFromQueryString() throws Exception {
         String response = get("firstName=Ann&secondName=Lee&cellPhone=555"
-                + "&url=http://ann.test&workEmail=ann@lee.test&note=Hi");
-        assertTrue(response, response.contains("\r\nContent-Type: text/x-vCard\r\n"));
+                + "&url=http://ann.test&workEmail=ann@lee.test&note=Hi%0D%0Athere");
+        assertTrue(response, response.contains("\r\nContent-Type: text/x-vCard; charset=UTF-8\r\n"));
         assertTrue(response, response.contains("\r\nContent-Disposition: attachment; filename=vcard.vcf\r\n"));
         String card = response.substring(response.indexOf("\r\n\r\n") + 4);
         assertTrue(card, card.startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\n"));
-        assertTrue(card, card.endsWith("FN:Ann Lee\r\nN:Lee,Ann\r\nURL:http://ann.test\r\nNOTE:Hi\r\n"
+        assertTrue(card, card.endsWith("FN:Ann Lee\r\nN:Lee;Ann\r\nURL:http://ann.test\r\nNOTE:Hi\\nthere\r\n"
                 + "EMAIL;TYPE=INTERNET,PREF:ann@lee.test\r\nTEL;TYPE=VOICE,CELL:555\r\nEND:VCARD\r\n"));
     }
 
