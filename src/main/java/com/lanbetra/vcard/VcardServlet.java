@@ -156,8 +156,7 @@ public class VcardServlet extends HttpServlet {
         if (tempFile.isAbsolute()) {
             return tempFile;
         } else {
-            File file = new File(context.getRealPath("/"), str);
-            return file;
+            return new File(context.getRealPath("/"), str);
         }
     }
 }
