@@ -151,12 +151,12 @@ public class VcardServlet extends HttpServlet {
      * Absolute paths are returned as given. Relative ones resolve against the web application's
      * root real path.
      */
-    private File lookupFile(String str) {
-        File tempFile = new File(str);
-        if (tempFile.isAbsolute()) {
-            return tempFile;
+    private File lookupFile(String path) {
+        File file = new File(path);
+        if (file.isAbsolute()) {
+            return file;
         } else {
-            return new File(context.getRealPath("/"), str);
+            return new File(context.getRealPath("/"), path);
         }
     }
 }
